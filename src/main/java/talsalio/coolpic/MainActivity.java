@@ -111,9 +111,11 @@ public class MainActivity extends AppCompatActivity {
             if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
                 imageUri = CropImage.getPickImageResultUri(this, data);
 
-                // Keep the URI aside when reading it still needs the storage permission
+                // Keep the URI aside when reading it still needs the storage permission, and ask for
+                // it; onRequestPermissionsResult starts the crop once it is granted.
                 if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                     mCropImageUri = imageUri;
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
                 } else {
                     startCropImageActivity(imageUri);
                 }
@@ -145,6 +147,13 @@ public class MainActivity extends AppCompatActivity {
 
     }
     private Uri mCropImageUri;
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 201 && mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCropImageActivity(mCropImageUri);
+        }
+    }
     private void startCropImageActivity(Uri imageUri) {
         try {
             CropImage.activity(imageUri)
@@ -180,9 +189,9 @@ public class MainActivity extends AppCompatActivity {
             Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 
             if (bitmap != null) {
-                // The timestamp keeps file names distinct down to the second. hh is the 12-hour
-                // clock, so a morning and an evening save share the same hour digits.
-                String Stringformate = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss").format(new Date());
+                // The timestamp keeps file names distinct down to the second. HH is the 24-hour
+                // clock, so a morning and an evening save get different hour digits.
+                String Stringformate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
                 File EffectPicStoragePath;
 
                 EffectPicStoragePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
