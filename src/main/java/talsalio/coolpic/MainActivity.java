@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
         // This check runs on every call, including the 21 thumbnail renders and each tile tap. The
         // shared counter goes back to 0 once it reaches 30, so at most one interstitial shows per
         // 30 counted actions.
-        if(cntinterstitial==30) {
+        if(cntinterstitial>=30) {
             cntinterstitial=0;
             //-------- interstitial--------
             if (interstitial.isLoaded())
