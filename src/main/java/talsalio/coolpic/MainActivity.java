@@ -91,8 +91,8 @@ public class MainActivity extends AppCompatActivity {
 
             Animation btnAnim = AnimationUtils.loadAnimation(this, R.anim.buttonbounce);
             btnupload.startAnimation(btnAnim);
-            // Opens the CropImage chooser, whose result returns to onActivityResult with request
-            // code 200.
+            // Opens the CropImage chooser, whose result returns to onActivityResult with
+            // PICK_IMAGE_CHOOSER_REQUEST_CODE.
             CropImage.startPickImageActivity(this);
         } catch (Exception ex) {
             Toast.makeText(MainActivity.this, "" + ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         try{
-            // 200 and 203 are the request codes the CropImage picker and crop activities return
-            // with. The pick result leads into the crop step, and the crop result loads the image.
-            if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+            // The CropImage picker and crop activities return with these request codes. The pick
+            // result leads into the crop step, and the crop result loads the image.
+            if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
                 imageUri = CropImage.getPickImageResultUri(this, data);
 
                 // Keep the URI aside when reading it still needs the storage permission, and ask for
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     imageView.setImageURI(result.getUri());
