@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onPickImage(View view) {
         try {
-            // Picking an image counts toward the interstitial counter checked in adjustOpacity.
+            // Picking an image counts toward the interstitial counter checked in applyPreset.
             cntinterstitial++;
 
             Animation btnAnim = AnimationUtils.loadAnimation(this, R.anim.buttonbounce);
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
                     Mainbitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                     // The preview tiles are rebuilt only after a successful crop, so they always
                     // reflect the current Mainbitmap.
-                    DivideImageIntoPart();
+                    showFilterTiles();
 
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Toast.makeText(MainActivity.this, "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
@@ -191,11 +191,11 @@ public class MainActivity extends AppCompatActivity {
             if (bitmap != null) {
                 // The timestamp keeps file names distinct down to the second. HH is the 24-hour
                 // clock, so a morning and an evening save get different hour digits.
-                String Stringformate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
+                String timestamp = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
                 File EffectPicStoragePath;
 
                 EffectPicStoragePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                File EffectPicSavepath = new File(EffectPicStoragePath.getAbsolutePath() + "/coolpic" + Stringformate + ".jpg");
+                File EffectPicSavepath = new File(EffectPicStoragePath.getAbsolutePath() + "/coolpic" + timestamp + ".jpg");
                 // The file is created in the public DCIM folder, which needs the storage
                 // permission requested in CheckPermition.
                 EffectPicSavepath.createNewFile();
@@ -248,22 +248,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void DivideImageIntoPart() {
+    public void showFilterTiles() {
         try {
             // Tiles from a previously picked image are removed before the new set is built.
             rbg.removeAllViews();
             // One LayoutParams instance is shared by every tile, making each 200 by 200 pixels
             // with the same margins.
-            RadioGroup.LayoutParams params_soiled = new RadioGroup.LayoutParams(getBaseContext(), null);
-            params_soiled.setMargins(10, 8, 0, 0);
-            params_soiled.height = 200;
-            params_soiled.width = 200;
+            RadioGroup.LayoutParams tileParams = new RadioGroup.LayoutParams(getBaseContext(), null);
+            tileParams.setMargins(10, 8, 0, 0);
+            tileParams.height = 200;
+            tileParams.width = 200;
 
             // The previews filter a 96x96 copy rather than the full image, which keeps building 21
             // tiles cheap. Aspect ratio is not kept.
             Bitmap thumbImage = Bitmap.createScaledBitmap(Mainbitmap, 96, 96, false);
             // The loop runs from 0 to 20 inclusive, giving 21 tiles, one for each preset number
-            // handled in adjustOpacity.
+            // handled in applyPreset.
             for (int r = 0; r <= 20; r++) {
                 RadioGroup ll = new RadioGroup(this);
                 ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -272,13 +272,13 @@ public class MainActivity extends AppCompatActivity {
                 // Removing the radio circle leaves the filtered thumbnail background as the only
                 // visible content.
                 rdbtn.setButtonDrawable(null);
-                rdbtn.setOnClickListener(ButonMovement);
+                rdbtn.setOnClickListener(tileClickListener);
                 rdbtn.setTag("" + Integer.toString(r));
                 rdbtn.setGravity(Gravity.CENTER);
                 // The text size is 1 so no label draws over the preview.
                 rdbtn.setTextSize(1);
-                rdbtn.setBackgroundDrawable(new BitmapDrawable(getResources(), adjustOpacity(thumbImage, r)));
-                rdbtn.setLayoutParams(params_soiled);
+                rdbtn.setBackgroundDrawable(new BitmapDrawable(getResources(), applyPreset(thumbImage, r)));
+                rdbtn.setLayoutParams(tileParams);
                 ll.addView(rdbtn);
                 ll.setPadding(0, 3, 0, 0);
                 rbg.addView(ll);
@@ -290,24 +290,24 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    View.OnClickListener ButonMovement = new View.OnClickListener() {
+    View.OnClickListener tileClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             try {
 
-                // Tile taps count toward the interstitial counter checked inside adjustOpacity.
+                // Tile taps count toward the interstitial counter checked inside applyPreset.
                 cntinterstitial++;
-                // The view ids were set to the preset numbers 0 to 20 in DivideImageIntoPart, so
+                // The view ids were set to the preset numbers 0 to 20 in showFilterTiles, so
                 // the lookup finds the tapped button.
                 RadioButton b = (RadioButton) findViewById(v.getId());
 
                 // The tag holds r as text, which is parsed back into the preset number for
-                // adjustOpacity.
+                // applyPreset.
                 if(!b.getTag().equals(""))
                 {
                     // The filter is always applied to Mainbitmap, the cropped original, so
                     // choosing one tile after another replaces the effect instead of stacking it.
-                    imageView.setImageBitmap(adjustOpacity(Mainbitmap, Integer.parseInt(b.getTag().toString())));
+                    imageView.setImageBitmap(applyPreset(Mainbitmap, Integer.parseInt(b.getTag().toString())));
                 }
             }
             catch (Exception ex) {
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    private Bitmap adjustOpacity(Bitmap bitmap1, int imgid) {
+    private Bitmap applyPreset(Bitmap bitmap, int imgid) {
         float progressR =0;
         float progressG = 0;
         float progressB = 0;
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
             //-------- interstitial--------
         }
 
-        Bitmap EffectBitmap = bitmap1;
+        Bitmap EffectBitmap = bitmap;
         // Preset 0 returns the bitmap passed in, not a filtered copy, so tile 0 always shows the
         // unmodified picture.
         if (!(imgid == 0)) {
@@ -488,11 +488,11 @@ public class MainActivity extends AppCompatActivity {
                         });
                 // The output matches the source size and pixel config. Drawing through the paint
                 // is what applies the filter; the source bitmap is never modified.
-                Bitmap ret = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig());
+                Bitmap ret = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
                 Canvas canvas = new Canvas(ret);
                 Paint paint = new Paint();
                 paint.setColorFilter(new ColorMatrixColorFilter(cm));
-                canvas.drawBitmap(bitmap1, 0, 0, paint);
+                canvas.drawBitmap(bitmap, 0, 0, paint);
                 // If drawing fails, EffectBitmap still refers to the input bitmap, so the caller
                 // gets the unfiltered image instead of null.
                 EffectBitmap = ret;
