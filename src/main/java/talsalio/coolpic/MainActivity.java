@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -227,15 +226,12 @@ public class MainActivity extends AppCompatActivity {
 
             // Runtime permission requests exist only from Android M onward. Below that,
             // permissions are granted at install.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
                     reqPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED)
                     reqPermissions.add(Manifest.permission.CAMERA);
-                Object[] objectList = reqPermissions.toArray();
-                // requestPermissions needs a String[], so the Object[] from toArray is copied into
-                // one.
-                String[] permissionList = Arrays.copyOf(objectList, objectList.length, String[].class);
+                String[] permissionList = reqPermissions.toArray(new String[0]);
 
                 // No dialog is shown when both permissions are already granted. The request code
                 // is 1.
@@ -273,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
                 // visible content.
                 rdbtn.setButtonDrawable(null);
                 rdbtn.setOnClickListener(tileClickListener);
-                rdbtn.setTag("" + Integer.toString(r));
+                rdbtn.setTag(Integer.toString(r));
                 rdbtn.setGravity(Gravity.CENTER);
                 // The text size is 1 so no label draws over the preview.
                 rdbtn.setTextSize(1);
@@ -340,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
         Bitmap EffectBitmap = bitmap;
         // Preset 0 returns the bitmap passed in, not a filtered copy, so tile 0 always shows the
         // unmodified picture.
-        if (!(imgid == 0)) {
+        if (imgid != 0) {
 
             if (imgid == 1) {
                 progressR = 150;
